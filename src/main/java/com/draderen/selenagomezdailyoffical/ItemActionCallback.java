@@ -1,0 +1,26 @@
+package com.draderen.selenagomezdailyoffical;
+
+final class ItemActionCallback
+implements ItemDialogs.ItemCallback {
+	final Audio472461 audio;
+	final AudioItem item;
+
+	ItemActionCallback(Audio472461 audio0, AudioItem item0) {
+		audio = audio0;
+		item = item0;
+	}
+	@Override
+	public final void onItemResult(ItemResult result) {
+		audio.onItemActionSelected(item, result);
+	}
+	@Override
+	public final void onButtonClicked(String positiveButtonString, int positiveButtonAction) {
+		// Only actions -3 and -1 store the button text. Any other action leaves dialogButtonText
+		// as it was.
+		if ((positiveButtonAction == -3) ||
+			(positiveButtonAction == -1)) {
+			
+			audio.dialogButtonText = positiveButtonString;
+		}
+	}
+}
