@@ -66,8 +66,8 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistBuilder builder = null;
-    private volatile Playlist.PlaylistStore store = null;
+    private volatile Playlist.PlaylistExpander builder = null;
+    private volatile Playlist.PlaylistLoader store = null;
     private volatile boolean cancelled = false;
 
     public Audio472452_PlaylistManager() {
@@ -91,7 +91,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        this.store = new Playlist.PlaylistStore();
+        this.store = new Playlist.PlaylistLoader();
         if(null!=this.store) {
             Playlist loadedPlaylist = null;
             try {
@@ -99,12 +99,12 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // call.
                 long timestamp = System.currentTimeMillis();
                 this.store.load(this,filename);
-                if(this.store.isCancelled()||this.store.isLoaded()){
+                if(this.store.isCancelled()||this.store.isFailed()){
                     loadedPlaylist = null;
                 }else{
-                    long currentAge = timestamp - this.store.loadedAt;
-                    // A negative age means loadedAt lies in the future and is treated as stale.
-                    // Example: maxAge 86400000 and loadedAt 25 hours back give 90000000, so STALE.
+                    long currentAge = timestamp - this.store.timestamp;
+                    // A negative age means the timestamp lies in the future and is treated as stale.
+                    // Example: maxAge 86400000 and the timestamp 25 hours back give 90000000, so STALE.
                     if(maxAgeMillis>0L && (currentAge<0L || currentAge>maxAgeMillis)){
                         setStatus(PlaylistStatus.STALE);
                         loadedPlaylist = null;
@@ -158,7 +158,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlistToSave, String filename) {
         if(playlistToSave==null||filename==null||"".equals(filename)){setStatus(PlaylistStatus.ERROR_SAVING);broadcastError(filename,null);return;}
         setStatus(PlaylistStatus.SAVING);
-        this.store = new Playlist.PlaylistStore(playlistToSave);
+        this.store = new Playlist.PlaylistLoader(playlistToSave);
         if(null!=this.store){
             try {
                 this.store.save(this,filename);
@@ -234,8 +234,8 @@ public class Audio472452_PlaylistManager extends IntentService {
         // A store under SAVING status is left to finish. Otherwise a loading or writing store is
         // switched to CANCEL.
         if(PlaylistStatus.SAVING!=status&&null!=this.store){
-            if(this.store.isLoading()||this.store.isWriting()) {
-                this.store.mode = Playlist.PlaylistStore.WriteMode.CANCEL;
+            if(this.store.isPending()||this.store.isRunning()) {
+                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(null!=this.builder){
@@ -318,19 +318,19 @@ public class Audio472452_PlaylistManager extends IntentService {
                         if(null!=resources){
                             // Kept in a field so onStartCommand and onDestroy can cancel it during
                             // expand.
-                            this.builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.owner);
+                            this.builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (null != this.builder) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descrResId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypeResId);
-                                // The expanded playlist takes baseUrl, folder, prefix and suffix
+                                // The expanded playlist takes creator, info, annotation and image
                                 // from the source.
-                                this.builder.baseUrl = playlistToExpand.baseUrl;
-                                this.builder.folder = playlistToExpand.folder;
-                                this.builder.prefix = playlistToExpand.prefix;
-                                this.builder.suffix = playlistToExpand.suffix;
-                                expandedPlaylist = this.builder.expand(files, titles, descriptions,trackTypeNames).build();
+                                this.builder.creator = playlistToExpand.creator;
+                                this.builder.info = playlistToExpand.info;
+                                this.builder.annotation = playlistToExpand.annotation;
+                                this.builder.image = playlistToExpand.image;
+                                expandedPlaylist = this.builder.addTracks(files, titles, descriptions,trackTypeNames).build();
                             }else{
                                 expandedPlaylist = null;
                             }
@@ -403,7 +403,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 this.cancelled=true;
                 if(null!=this.store) {
-                    this.store.mode = Playlist.PlaylistStore.WriteMode.CANCEL;
+                    this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(null!=this.builder) {
                     this.builder.cancel();

@@ -65,8 +65,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio472455_PlaylistManager() {
@@ -89,13 +89,13 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus newStatus;
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age counts from when reading started. A negative age, meaning a timestamp
                     // after the start, is treated as stale. With the 86,400,000 ms default, a file
                     // stamped 90,000,000 ms before the start is rejected.
@@ -152,12 +152,12 @@ public class Audio472455_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_ACTION);
@@ -245,8 +245,8 @@ public class Audio472455_PlaylistManager extends IntentService {
         // The store is not marked cancelled while saving, so a write in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.mode = Playlist.PlaylistStore.WriteMode.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -334,7 +334,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(
+                            expander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filenames = resources
@@ -347,10 +347,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // The builder's constructor takes only id and title, so the other
                                 // metadata is copied over by hand.
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
                                 expandedPlaylist = expander.addTracks(filenames, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -407,7 +407,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // treated as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistStore.WriteMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -152,11 +152,11 @@ public class Audio472457_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Check the playlist manager's state is not saving.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null &&
-        (expander.isBuilding() || expander.isPending())) {
+        (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -231,7 +231,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(parentPlaylist.id,
-                  parentPlaylist.name);
+                  parentPlaylist.title);
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -240,12 +240,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                 final String[] trackTypes =
                     resources.getStringArray(trackTypesResId);
                 // Copies the parent's metadata so the expanded playlist keeps it.
-                expander.imageUrl = parentPlaylist.imageUrl;
-                expander.url = parentPlaylist.url;
-                expander.author = parentPlaylist.author;
-                expander.description = parentPlaylist.description;
-                expandedPlaylist = expander.withTracks(files, titles,
-                    descriptions, trackTypes).create();
+                expander.creator = parentPlaylist.creator;
+                expander.info = parentPlaylist.info;
+                expander.annotation = parentPlaylist.annotation;
+                expander.image = parentPlaylist.image;
+                expandedPlaylist = expander.addTracks(files, titles,
+                    descriptions, trackTypes).build();
               }
             }
           }
@@ -296,7 +296,7 @@ public class Audio472457_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -321,14 +321,14 @@ public class Audio472457_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }
-        final long ageMs = now - loader.lastModifiedMillis;
+        final long ageMs = now - loader.timestamp;
         // A modification time in the future, where ageMs < 0, also counts as stale. Example: with
         // a max age of 86,400,000 and a file 90,000,000 ms old, the status is STALE and no
         // playlist is built.
         if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = loader.build(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }

@@ -248,7 +248,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 								filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								newPlaylist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					else {
@@ -262,7 +262,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS,
 							status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 			}
@@ -323,11 +323,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 		
 							expander.creator = playlist.creator;
-							expander.date = playlist.date;
+							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
 		
-							expandedPlaylist = expander.expand(files,
+							expandedPlaylist = expander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}
@@ -353,7 +353,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					// The expanded playlist is saved only after its broadcast has gone out. The
 					// status then moves from EXPANDED to SAVED or ERROR_SAVING.
@@ -384,12 +384,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// We don't suspend any save in progress...
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -411,7 +411,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (errorPlaylistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed, and leaves
@@ -425,10 +425,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so fileAge does not include the time open takes.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename); // Playlist Manager can be the parent context
+				loader.load(this, filename); // Playlist Manager can be the parent context
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAge = (now - loader.lastModified);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileAge = (now - loader.timestamp);
 					
 					// With the default of 86,400,000 ms, a file modified 25 hours ago has a
 					// fileAge of 90,000,000 and is STALE. A negative age, from a future timestamp,
@@ -439,7 +439,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					newPlaylist = loader.readPlaylist(this);
+					newPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -481,7 +481,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(EXTRA_FILENAME,
 						filename);
-					broadcastManager.a(playlistSavedIntent);
+					broadcastManager.sendBroadcast(playlistSavedIntent);
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();

@@ -61,8 +61,8 @@ public class Audio472461_PlaylistManager extends IntentService {
      * the handlers run on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander builder;
 
     private volatile boolean cancelled;
 
@@ -146,7 +146,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.mode = Playlist.PlaylistStore.WriteMode.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -162,8 +162,8 @@ public class Audio472461_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the store is left alone so destroying the service does not mark the save
         // as cancelled.
-        if (status != SAVING && store != null && (store.isReading() || store.isWriting())) {
-            store.mode = Playlist.PlaylistStore.WriteMode.CANCELLED;
+        if (status != SAVING && store != null && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -224,7 +224,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The time is taken before the load, so time spent loading does not count toward
@@ -241,7 +241,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // age 3600000 and is fresh. One stamped 25 hours ago has age 90000000 and is
                     // stale. A timestamp in the future gives a negative age, which is stale unless
                     // the age check is off.
-                    long ageMillis = currentTimeMillis - store.timestampMillis;
+                    long ageMillis = currentTimeMillis - store.timestamp;
                     boolean isLoadedPlaylistGood = maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis);
                     if (!isLoadedPlaylistGood) {
                         // file is stale (age > maxAgeMillis or, unexpectedly, age < 0),
@@ -249,7 +249,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(STALE);
                     } else {
                         // file is fresh (no age limit, or 0 <= age <= maxAgeMillis), so use it
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -293,20 +293,20 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (builder != null) {
                             String[] audioFiles = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Carry the timing and index fields over from the loaded playlist so
+                            // Carry the four copied fields over from the loaded playlist so
                             // the expanded one keeps them.
-                            Playlist.PlaylistBuilder playlistBuilder = builder;
-                            playlistBuilder.loadedTimeMillis = playlist.loadedTimeMillis;
-                            playlistBuilder.builtTimeMillis = playlist.builtTimeMillis;
-                            playlistBuilder.startIndex = playlist.startIndex;
-                            playlistBuilder.endIndex = playlist.endIndex;
+                            Playlist.PlaylistExpander playlistBuilder = builder;
+                            playlistBuilder.creator = playlist.creator;
+                            playlistBuilder.info = playlist.info;
+                            playlistBuilder.annotation = playlist.annotation;
+                            playlistBuilder.image = playlist.image;
                             expandedPlaylist = playlistBuilder
                                     .addTracks(audioFiles, titles, descriptions, trackTypes)
                                     .build();
@@ -356,7 +356,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             setStatus(SAVING);
             // Assigned to the field so a cancel arriving in onStartCommand or onDestroy reaches
             // this store.
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
                     store.save(this, filename);
@@ -403,7 +403,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         broadcast.putExtra(FILENAME_EXTRA, filename);
         broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -414,7 +414,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // ERROR_LOADING.
         broadcast.putExtra(STATUS_EXTRA, status.name());
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -423,7 +423,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -431,7 +431,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         broadcast.setAction(SAVED_BROADCAST_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -447,7 +447,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
