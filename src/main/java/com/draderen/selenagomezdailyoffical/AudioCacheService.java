@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     private void addPending(String getUri)
     {
         if (pendingUrls == null)
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new android.support.v4.util.ArraySet<>();
         pendingUrls.add(getUri);
     }
 
@@ -1055,15 +1055,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         if (isPending(getUri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-        // Uses the same notification ID as the progress updates, so they replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || getUri == null || getUri.length() <= 0)
             return false;
 
@@ -1114,6 +1105,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
         unacceptableMIMETypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.selenagomezdailyoffical.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        ++activeDownloads;
+        // Uses the same notification ID as the progress updates, so they replace this
+        // notification.
+        startForeground(R.id.audio_download_notification, notification);
+
         startService(downloadIntent);
 
         addPending(getUri);
