@@ -20,7 +20,7 @@ final class Audio472457$17 implements TrackInfoCallback {
         audio472457.hideLoading();
         audio472457.itemId = item.id;
         if (trackinfo != null) {
-            audio472457.trackName = trackinfo.name;
+            audio472457.trackName = trackinfo.title;
             audio472457.trackArtist = trackinfo.artist;
             audio472457.trackAlbum = trackinfo.album;
         } else {
@@ -30,7 +30,7 @@ final class Audio472457$17 implements TrackInfoCallback {
         }
         // Lyrics are always cleared, because this lookup never supplies them.
         audio472457.trackLyrics = "";
-        audio472457.trackImage = item.image;
+        audio472457.trackImage = item.imageUrl;
         audio472457.applyTrackInfo();
         // infoReady is set before updateViews so the views are refreshed with the new fields.
         audio472457.infoReady = true;

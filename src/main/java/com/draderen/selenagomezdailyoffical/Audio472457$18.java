@@ -24,7 +24,7 @@ final class Audio472457$18 implements Runnable {
         audio472457.trackArtist = "";
         audio472457.trackAlbum = "";
         audio472457.trackLyrics = "";
-        audio472457.trackImage = item.image;
+        audio472457.trackImage = item.imageUrl;
         audio472457.applyTrackInfo();
         audio472457.infoReady = true;
         audio472457.showDialog(2);

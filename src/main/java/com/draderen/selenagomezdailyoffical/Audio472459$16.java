@@ -10,12 +10,12 @@ final class Audio472459$16 implements ItemDialogs.ItemCallback {
   }
 
   @Override
-  public final void onItemResult(ItemResult paramItemResult) {
+  public final void onResult(ItemResult paramItemResult) {
     Audio472459.access$3300(this.activity, this.item, paramItemResult);
   }
 
   @Override
-  public final void onItemError(String paramString, int paramInt) {
+  public final void onInput(String paramString, int paramInt) {
     // Only codes -3 and -1 store the message; other codes are ignored.
     switch (paramInt) {
       case -3:

@@ -10,11 +10,11 @@ implements ItemDialogs.ItemCallback {
 		item = item0;
 	}
 	@Override
-	public final void onItemResult(ItemResult result) {
+	public final void onResult(ItemResult result) {
 		audio.onItemActionSelected(item, result);
 	}
 	@Override
-	public final void onButtonClicked(String positiveButtonString, int positiveButtonAction) {
+	public final void onInput(String positiveButtonString, int positiveButtonAction) {
 		// Only actions -3 and -1 store the button text. Any other action leaves dialogButtonText
 		// as it was.
 		if ((positiveButtonAction == -3) ||

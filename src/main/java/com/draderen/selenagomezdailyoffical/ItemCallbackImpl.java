@@ -3,7 +3,7 @@ package com.draderen.selenagomezdailyoffical;
 /**
  * Sends item results to Audio472455. Error messages are kept only for some codes.
  */
-final class ItemCallbackImpl implements ItemCallback {
+final class ItemCallbackImpl implements ItemDialogs.ItemCallback {
 
     final Audio472455 audio;
 
@@ -16,12 +16,12 @@ final class ItemCallbackImpl implements ItemCallback {
     }
 
     @Override
-    public final void onItemResult(final ItemResult result) {
+    public final void onResult(final ItemResult result) {
         Audio472455.onItemResult(audio,item,result);
     }
 
     @Override
-    public final void onItemError(final String errorResponse, final int httpCode) {
+    public final void onInput(final String errorResponse, final int httpCode) {
         // Only codes -3 and -1 store the message. Every other code, including real HTTP statuses,
         // is dropped.
         switch(httpCode) {

@@ -18,7 +18,7 @@ implements TrackInfoCallback {
 		// A null trackInfo still opens dialog 2, with empty name, artist and album, so the item
 		// title and URL are shown.
 		if (trackInfo != null) {
-			audio.infoTrackName = trackInfo.name;
+			audio.infoTrackName = trackInfo.title;
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
 		}

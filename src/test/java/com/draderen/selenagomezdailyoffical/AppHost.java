@@ -2,6 +2,7 @@ package com.draderen.selenagomezdailyoffical;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -77,6 +81,8 @@ final class AppHost {
             List<Intent> queued = new ArrayList<>();
             for (Intent intent : started) {
                 Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                if (!(service instanceof IntentService) && intent.getAction() == null)
+                    continue; // bindService lists the bound intent among the started ones
                 if (!(service instanceof IntentService))
                     service.onStartCommand(intent, 0, 1);
                 else if (intent.getAction() != null && intent.getAction().endsWith("action.CANCEL"))
@@ -91,6 +97,31 @@ final class AppHost {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /** Opens a screen as the launcher does and runs what it starts. */
+    <T extends PlaylistActivity> ActivityController<T> open(Class<T> screen) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        run();
+        return controller;
+    }
+
+    static ListView tracks(PlaylistActivity screen) {
+        return (ListView) screen.findViewById(R.id.tracks);
+    }
+
+    /** Taps a track and gives its item dialog. */
+    static AlertDialog tap(PlaylistActivity screen, int position) {
+        ListView tracks = tracks(screen);
+        tracks.performItemClick(tracks.getAdapter().getView(position, null, tracks), position, position);
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a track, picks the action and runs what follows. */
+    void choose(PlaylistActivity screen, int position, ItemResult action) throws Exception {
+        shadowOf(tap(screen, position)).clickOnItem(action.ordinal());
+        run();
     }
 
     /** Collects the local broadcasts with these actions. */

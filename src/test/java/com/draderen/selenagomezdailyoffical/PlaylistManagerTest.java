@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +49,7 @@ public class PlaylistManagerTest {
     private final String readStatus;
     private final String isLoading;
     private Application app;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     public PlaylistManagerTest(String screen, String extraPackage, String prefixMethod, String setCurrent,
             String readStatus, String isLoading) throws Exception {
@@ -66,18 +63,12 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         call(setCurrent, Playlist.class, null);
-        IntentFilter filter = new IntentFilter();
+        app = RuntimeEnvironment.getApplication();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+            actions.add(prefix + "broadcast." + name);
+        received = new AppHost().listen(actions.toArray(new String[0]));
     }
 
     private Object call(String name, Class<?> type, Object arg) throws Exception {
@@ -134,6 +125,7 @@ public class PlaylistManagerTest {
         assertFalse((Boolean) call(isLoading, ContextWrapper.class, app));
 
         call(setCurrent, Playlist.class, null);
+        app = RuntimeEnvironment.getApplication();
         List<Intent> loaded = handle(newManager(), load);
         assertBroadcast(loaded, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
         Playlist current = AudioService.playlist;

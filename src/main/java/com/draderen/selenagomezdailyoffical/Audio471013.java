@@ -1,0 +1,52 @@
+package com.draderen.selenagomezdailyoffical;
+
+import android.content.Intent;
+
+/**
+ * The playlist screen that Audio471013_PlaylistManager manages.
+ */
+public class Audio471013 extends TrackInfoActivity {
+    public Audio471013() {
+        super(Audio471013_PlaylistManager.getActionPrefix(), "com.draderen.selenagomezdailyoffical.PlaylistManager.extra.", Audio471013_PlaylistManager.class);
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio471013_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio471013_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void makeCurrent(Playlist playlist) {
+        Audio471013_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    boolean isManagerLoading() {
+        return Audio471013_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    ItemDialogs.ItemCallback itemCallback(AudioItem item) {
+        return new Audio471013$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audio471013$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(AudioItem item) {
+        return new Audio471013$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio471013$19(this);
+    }
+}
