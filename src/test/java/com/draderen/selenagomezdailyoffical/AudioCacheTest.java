@@ -94,6 +94,7 @@ public class AudioCacheTest {
     public void downloadsIntoTheCacheAndSavesTheMapWhenTheLastDownloadEnds() throws Exception {
         setCurrentFile("cache.json");
         broadcasts.clear();
+        List<Intent> progress = host.listen(CACHE + "FileDownloader.broadcast.PROGRESS");
         PendingIntent play = PendingIntent.getActivity(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         host.app.startService(new Intent(host.app, AudioCacheService.class).setAction(CACHE + "AudioCache.action.DOWNLOAD")
                 .putExtra(CACHE + "extra.FROM_URI", url("one.mp3")).putExtra(CACHE + "extra.AUTOPLAY", true)
@@ -102,6 +103,8 @@ public class AudioCacheTest {
         host.run();
 
         assertEquals(List.of("DOWNLOADED", "DOWNLOADED", "SAVED"), actions());
+        assertEquals(AUDIO.length, progress.get(1).getLongExtra(CACHE + "extra.PROGRESS_BYTES", 0));
+        assertEquals(url("two.mp3"), progress.get(1).getStringExtra(CACHE + "extra.FROM_URI"));
         assertEquals("play", shadowOf(host.app).getNextStartedActivity().getAction());
         AudioCacheMap saved = AudioCacheMap.load(host.app, "cache.json");
         for (String name : new String[] {"one.mp3", "two.mp3"}) {
