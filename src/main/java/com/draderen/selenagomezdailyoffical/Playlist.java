@@ -174,9 +174,7 @@ public class Playlist {
         String annotation;
         String image;
         private final Playlist playlist;
-        private volatile boolean cancelled;
-        private volatile boolean running;
-        private volatile boolean built;
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         PlaylistExpander(String id, String title) {
             playlist = new Playlist(id, title);
@@ -187,8 +185,9 @@ public class Playlist {
          * an array is shorter.
          */
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            running = true;
-            for (int i = 0; i < files.length && !cancelled; i++) {
+            if (state == PlaylistLoader.LoaderState.PENDING)
+                state = PlaylistLoader.LoaderState.RUNNING;
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem item = new AudioItem();
                 item.id = playlist.tracks.size();
                 item.url = files[i];
@@ -202,10 +201,9 @@ public class Playlist {
         }
 
         Playlist build() {
-            running = false;
-            built = true;
-            if (cancelled)
+            if (isCancelled())
                 return null;
+            state = PlaylistLoader.LoaderState.DONE;
             playlist.creator = creator;
             playlist.info = info;
             playlist.annotation = annotation;
@@ -214,19 +212,19 @@ public class Playlist {
         }
 
         void cancel() {
-            cancelled = true;
+            state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         boolean isCancelled() {
-            return cancelled;
+            return state == PlaylistLoader.LoaderState.CANCELLED;
         }
 
         boolean isPending() {
-            return !running && !built && !cancelled;
+            return state == PlaylistLoader.LoaderState.PENDING;
         }
 
         boolean isRunning() {
-            return running && !cancelled;
+            return state == PlaylistLoader.LoaderState.RUNNING;
         }
     }
 }
