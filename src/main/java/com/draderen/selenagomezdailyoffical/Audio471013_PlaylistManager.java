@@ -103,7 +103,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, not found, fails with an IO error, or is cancelled
-     * or failed by the loader. In the last two cases the status stays LOADING.
+     * or failed by the loader. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
@@ -135,6 +135,8 @@ public class Audio471013_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(localObject);
                     return localObject;
                 }
+                if (this.playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return localObject;
             }
             catch (FileNotFoundException localFileNotFoundException)
@@ -274,8 +276,7 @@ public class Audio471013_PlaylistManager extends IntentService
                             }
                             return;
                         }
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-                        // the loader itself failed or was cancelled.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent localIntent3 = new Intent();
                         localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         localIntent3.addCategory("android.intent.category.DEFAULT");
@@ -322,6 +323,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localPlaylist4.id);
                     localPlaylist3 = null;
+                    return;
                 }
                 else if (localPlaylist4 != null)
                 {
@@ -372,9 +374,8 @@ public class Audio471013_PlaylistManager extends IntentService
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion, while
-                // currentPlaylist becomes the expanded one.
-                AudioService.onPlaylistExpanded(localPlaylist4);
+                // AudioService receives the expanded playlist, which also becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(localPlaylist3);
                 if (localPlaylist3 != null)
                 {
                     Intent localIntent1 = new Intent();

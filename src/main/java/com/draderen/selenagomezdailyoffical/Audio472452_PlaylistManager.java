@@ -101,6 +101,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 this.store.load(this,filename);
                 if(this.store.isCancelled()||this.store.isFailed()){
                     loadedPlaylist = null;
+                    if(this.store.isFailed())setStatus(PlaylistStatus.ERROR_LOADING);
                 }else{
                     long currentAge = timestamp - this.store.timestamp;
                     // A negative age means the timestamp lies in the future and is treated as stale.
@@ -313,6 +314,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
+                        return;
                     } else if(null != playlistToExpand) {
                         Resources resources = getResources();
                         if(null!=resources){
@@ -351,7 +353,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if(null != expandedPlaylist) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(null!=expandedPlaylist) {
                             Intent answer = new Intent();
                             answer.setAction(PLAYLIST_EXPANDED);

@@ -85,7 +85,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, or the read was cancelled or
-     * failed. In that last case the status stays as the caller set it.
+     * failed. After a cancel the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -331,6 +333,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -361,7 +364,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent replyIntent = new Intent();
                             replyIntent.setAction(PLAYLIST_EXPANDED_ACTION);

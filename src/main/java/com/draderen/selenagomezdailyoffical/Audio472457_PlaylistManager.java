@@ -194,7 +194,6 @@ public class Audio472457_PlaylistManager extends IntentService {
           broadcastPlaylistLoaded(fileName, playlist);
         } else {
           // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-          // After a failed load it is still LOADING.
           final Intent notLoadedIntent =
               new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,6 +226,7 @@ public class Audio472457_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, parentPlaylist.id);
+            return;
           } else if (parentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -254,9 +254,9 @@ public class Audio472457_PlaylistManager extends IntentService {
             broadcastError(null, parentPlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service gets the parent playlist. The expanded one reaches listeners through the
-            // broadcast, which also makes it current before any save.
-            AudioService.onPlaylistExpanded(parentPlaylist);
+            // The service gets the expanded playlist. It reaches listeners through the broadcast,
+            // which also makes it current before any save.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               broadcastPlaylistExpanded(expandedPlaylist);
             }
@@ -319,6 +319,9 @@ public class Audio472457_PlaylistManager extends IntentService {
         loader.load(this, fileName);
         // Check that the playlist loading task was not cancelled.
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         final long ageMs = now - loader.timestamp;

@@ -252,9 +252,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure without
-						// throwing.
+						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent playlistNotLoadedIntent = new Intent();
 						
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -306,6 +305,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(((String)null), playlist.id);
+	    			return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -339,8 +339,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the source playlist, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent playlistExpandedIntent = new Intent();
@@ -442,6 +441,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 					newPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException noe) {

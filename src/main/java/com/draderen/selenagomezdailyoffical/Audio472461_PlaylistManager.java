@@ -233,9 +233,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 // Try to load the playlist from its file on persistent storage.
                 store.load(this, filename);
-                // On cancel or failure the status is left at LOADING, and the playlist stays null.
+                // On cancel the status is left at LOADING, on failure it is ERROR_LOADING, and the
+                // playlist stays null.
                 if (store.isCancelled() || store.isFailed()) {
-                    /* cancelled or error, so do nothing and playlist will stay null */
+                    /* cancelled or error, so playlist will stay null */
+                    if (store.isFailed()) setStatus(ERROR_LOADING);
                 } else {
                     // Example with the default max age of 86400000: a file stamped 1 hour ago has
                     // age 3600000 and is fresh. One stamped 25 hours ago has age 90000000 and is
@@ -289,6 +291,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     Resources resources = getResources();
@@ -322,7 +325,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             } else {
                 if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save runs after the expanded broadcast. It moves the status on through
                     // SAVING to SAVED or ERROR_SAVING, so EXPANDED is not the final persisted

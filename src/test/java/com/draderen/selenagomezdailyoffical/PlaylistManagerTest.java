@@ -121,6 +121,8 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.size());
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", expanded.get(0).getAction());
         assertEquals("base", expanded.get(0).getStringExtra(extra + "PLAYLIST_ID"));
+        // The audio plays from the expanded playlist.
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertBroadcast(expanded, "PLAYLIST_SAVED", PlaylistStatus.SAVED);
         assertFalse((Boolean) call(isLoading, ContextWrapper.class, app));
 
@@ -153,8 +155,8 @@ public class PlaylistManagerTest {
         assertBroadcast(handle(manager, load), "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 
         write("not a playlist");
-        assertBroadcast(handle(manager, load), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
-        assertTrue((Boolean) call(isLoading, ContextWrapper.class, app));
+        assertBroadcast(handle(manager, load), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertFalse((Boolean) call(isLoading, ContextWrapper.class, app));
 
         assertBroadcast(handle(manager, action("LOAD")), "ERROR", PlaylistStatus.ERROR_LOADING);
     }
@@ -175,11 +177,10 @@ public class PlaylistManagerTest {
         assertBroadcast(handle(manager, load), "ERROR", PlaylistStatus.CANCELLED_LOADING);
 
         call(setCurrent, Playlist.class, new Playlist("base", "Base playlist"));
-        // The cancelled expand is reported first; an ERROR_EXPANDING for the missing result follows.
-        Intent cancelled = handle(manager, expand()).get(0);
-        assertEquals(prefix + "broadcast.ERROR", cancelled.getAction());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), cancelled.getStringExtra(extra + "STATUS"));
-        assertEquals("base", cancelled.getStringExtra(extra + "PLAYLIST_ID"));
+        List<Intent> cancelled = handle(manager, expand());
+        assertEquals(1, cancelled.size());
+        assertBroadcast(cancelled, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals("base", cancelled.get(0).getStringExtra(extra + "PLAYLIST_ID"));
         assertFalse(app.getFileStreamPath(FILE).exists());
     }
 
