@@ -565,16 +565,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     /**
-     * If no map is registered for the name, a fresh empty map becomes current and a load is
-     * started for it. Otherwise the registered map is adopted and takes over this service's
-     * listeners. currentFile is updated in both cases.
+     * If no map is registered for the name, a fresh empty map (or, when merging, the current map)
+     * is registered under it and a load is started for it. Otherwise the registered map is adopted
+     * and takes over this service's listeners. currentFile is updated in both cases.
      */
     private void switchCacheFile(String audioCacheFilename, boolean merge)
     {
         AudioCacheMap newMap = findCacheMap(audioCacheFilename);
         if (newMap == null)
         {
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
 
             registerCacheMap(audioCacheFilename, cacheMap);
@@ -1146,9 +1147,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         if (cacheMap == null || getUri == null || getUri.length() <= 0)
             return false;
 
-        if (!NetworkUtils.isOnline())
-            return false;
-
         if (!cacheMap.isCached(getUri))
             return false;
 
@@ -1158,6 +1156,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             return true;
 
         final String finalURI = getUri;
+        // The map is held here, since onDestroy clears cacheMap before the delete may finish.
+        final AudioCacheMap deleteMap = cacheMap;
         File infile = new File(savePath);
         if (infile.exists())
         {
@@ -1167,8 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 @Override
                 public final void onResult(boolean success) {
                     if (success) {
-                        cacheMap.setFlag(finalURI, false);
-                        cacheMap.setStatus(finalURI, CacheItem.Status.READY);
+                        deleteMap.setFlag(finalURI, false);
+                        deleteMap.setStatus(finalURI, CacheItem.Status.READY);
                         broadcastDeleted(finalURI, savePath);
                     } else
                         broadcastErrorMessage(finalURI, getString(R.string.unable_to_delete_file, savePath));

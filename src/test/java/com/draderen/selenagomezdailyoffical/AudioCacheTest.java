@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -167,6 +168,32 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url("one.mp3")));
         assertTrue(cache.hasItem(url("one.mp3")));
+    }
+
+    @Test
+    public void deleteWorksOfflineAndEndsAfterTheServiceIsDestroyed() throws Exception {
+        setCurrentFile("a.json");
+        startCache("DOWNLOAD", url("one.mp3"));
+        host.run();
+        String path = cache.getCachePath(url("one.mp3"));
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        broadcasts.clear();
+        assertTrue(cache.deleteCached(url("one.mp3")));
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("DELETED"), actions());
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.findCacheMap("a.json").isCached(url("one.mp3")));
+    }
+
+    @Test
+    public void theFirstCacheFileKeepsWhatWasCachedBeforeIt() throws Exception {
+        startCache("DOWNLOAD", url("one.mp3"));
+        host.run();
+        setCurrentFile("a.json");
+        assertTrue(cache.isCached(url("one.mp3")));
     }
 
     @Test
