@@ -32,21 +32,21 @@ public class Audio471013 extends TrackInfoActivity {
 
     @Override
     ItemDialogs.ItemCallback itemCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_ItemCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio471013$19(this);
+        return new Audio471013_TrackInfoError(this);
     }
 }

@@ -32,21 +32,21 @@ public class Audio472452 extends TrackInfoActivity {
 
     @Override
     ItemDialogs.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_ItemCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472452$19(this);
+        return new Audio472452_TrackInfoError(this);
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audio472455 extends PlaylistActivity {
     private static final int[] INFO_LABELS = {R.string.label_url, R.string.label_title, R.string.label_artist,
             R.string.label_album, R.string.label_description, R.string.label_image};
-    String errorMessage;
+    String lastInput;
     String url;
     String title;
     String artist;

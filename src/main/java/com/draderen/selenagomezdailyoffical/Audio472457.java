@@ -53,21 +53,21 @@ public class Audio472457 extends PlaylistActivity {
 
     @Override
     ItemDialogs.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_ItemCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472457$19(this);
+        return new Audio472457_TrackInfoError(this);
     }
 }

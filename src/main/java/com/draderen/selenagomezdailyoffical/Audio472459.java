@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audio472459 extends PlaylistActivity {
     private static final int[] INFO_LABELS = {R.string.label_title, R.string.label_album, R.string.label_artist,
             R.string.label_genre, R.string.label_lyrics, R.string.label_image};
-    String errorMessage;
+    String lastInput;
     String title;
     String album;
     String artist;
@@ -17,23 +17,23 @@ public class Audio472459 extends PlaylistActivity {
     String imageUrl;
     boolean infoReady;
 
-    static void access$3300(Audio472459 activity, AudioItem item, ItemResult result) {
+    static void onItemResult(Audio472459 activity, AudioItem item, ItemResult result) {
         activity.handleItemResult(item, result);
     }
 
     /** Clears the info fields. */
-    static void access$5300(Audio472459 activity) {
+    static void resetTrackInfo(Audio472459 activity) {
         activity.title = activity.album = activity.artist = activity.genre = activity.lyrics = activity.imageUrl = "";
         activity.infoReady = false;
     }
 
     /** Binds the info fields into dialog 2. */
-    static void access$5100(Audio472459 activity) {
+    static void bindTrackInfo(Audio472459 activity) {
         activity.bindInfo(INFO_LABELS, activity.title, activity.album, activity.artist, activity.genre,
                 activity.lyrics, activity.imageUrl);
     }
 
-    static void access$5500(Audio472459 activity) {
+    static void prepareTrackDialog(Audio472459 activity) {
         activity.updateViews();
     }
 
@@ -63,21 +63,21 @@ public class Audio472459 extends PlaylistActivity {
 
     @Override
     ItemDialogs.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459_ItemCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472459$19(this);
+        return new Audio472459_TrackInfoError(this);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 public class Audio472461 extends PlaylistActivity {
     private static final int[] INFO_LABELS = {R.string.label_track, R.string.label_title, R.string.label_artist,
             R.string.label_album, R.string.label_comment, R.string.label_url};
-    String dialogButtonText;
+    String lastInput;
     String infoItemTitle;
     String infoTrackName;
     String infoArtist;
@@ -95,7 +95,7 @@ public class Audio472461 extends PlaylistActivity {
     	 * field empty.
     	 */
     	public final void run() {
-    		audio.removeDialog(3);
+    		audio.removeDialog(LOOKUP_DIALOG);
     		audio.clearTrackInfo();
     		audio.setIsInternetSource();
 		
@@ -107,7 +107,7 @@ public class Audio472461 extends PlaylistActivity {
     		audio.infoItemUrl = item.url;
     		audio.updateTrackInfoDialog();
     		audio.hasTrackInfo = true;
-    		audio.showDialog(2);
+    		audio.showDialog(INFO_DIALOG);
     	}
     }
 
@@ -122,7 +122,7 @@ public class Audio472461 extends PlaylistActivity {
     	 * Removes dialog 3 and reports the failure with a long toast.
     	 */
     	public final void run() {
-    		audio.removeDialog(3);
+    		audio.removeDialog(LOOKUP_DIALOG);
     		Toast
     			.makeText(audio,
     				R.string.unable_to_get_track_info,

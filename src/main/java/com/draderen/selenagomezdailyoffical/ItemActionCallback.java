@@ -1,5 +1,7 @@
 package com.draderen.selenagomezdailyoffical;
 
+import android.content.DialogInterface;
+
 final class ItemActionCallback
 implements ItemDialogs.ItemCallback {
 	final Audio472461 audio;
@@ -14,13 +16,13 @@ implements ItemDialogs.ItemCallback {
 		audio.onItemActionSelected(item, result);
 	}
 	@Override
-	public final void onInput(String positiveButtonString, int positiveButtonAction) {
-		// Only actions -3 and -1 store the button text. Any other action leaves dialogButtonText
+	public final void onInput(String text, int which) {
+		// Only the neutral and positive buttons store the text. Any other button leaves lastInput
 		// as it was.
-		if ((positiveButtonAction == -3) ||
-			(positiveButtonAction == -1)) {
+		if ((which == DialogInterface.BUTTON_NEUTRAL) ||
+			(which == DialogInterface.BUTTON_POSITIVE)) {
 			
-			audio.dialogButtonText = positiveButtonString;
+			audio.lastInput = text;
 		}
 	}
 }

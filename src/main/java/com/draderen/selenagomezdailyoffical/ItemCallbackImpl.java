@@ -1,7 +1,9 @@
 package com.draderen.selenagomezdailyoffical;
 
+import android.content.DialogInterface;
+
 /**
- * Sends item results to Audio472455. Error messages are kept only for some codes.
+ * Sends item results to Audio472455. Typed text is kept only for some buttons.
  */
 final class ItemCallbackImpl implements ItemDialogs.ItemCallback {
 
@@ -21,16 +23,14 @@ final class ItemCallbackImpl implements ItemDialogs.ItemCallback {
     }
 
     @Override
-    public final void onInput(final String errorResponse, final int httpCode) {
-        // Only codes -3 and -1 store the message. Every other code, including real HTTP statuses,
-        // is dropped.
-        switch(httpCode) {
-            case -3:{
+    public final void onInput(final String text, final int which) {
+        // Only the neutral and positive buttons store the text. Every other button drops it.
+        switch(which) {
+            case DialogInterface.BUTTON_NEUTRAL:{
                 // falls through
             }
-            case -1:{
-                final String error = errorResponse;
-                this.audio.errorMessage = error;
+            case DialogInterface.BUTTON_POSITIVE:{
+                this.audio.lastInput = text;
             }
         }
     }

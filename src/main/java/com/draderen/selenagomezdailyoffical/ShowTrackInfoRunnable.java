@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(PlaylistActivity.LOOKUP_DIALOG);
         Audio472455.resetTrackInfo(this.audio);
         Audio472455.prepareTrackDialog(this.audio);
         this.audio.url = this.item.url;
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.audio.imageUrl = this.item.imageUrl;
         Audio472455.bindTrackInfo(this.audio);
         this.audio.infoLoaded = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(PlaylistActivity.INFO_DIALOG);
     }
 
 }

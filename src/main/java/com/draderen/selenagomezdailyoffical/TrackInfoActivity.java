@@ -19,24 +19,24 @@ abstract class TrackInfoActivity extends PlaylistActivity {
         super(actionPrefix, extraPrefix, managerClass);
     }
 
-    static void access$3300(TrackInfoActivity audio, AudioItem item, ItemResult result) {
+    static void onItemResult(TrackInfoActivity audio, AudioItem item, ItemResult result) {
         audio.handleItemResult(item, result);
     }
 
     /** Clears the info fields. */
-    static void access$5300(TrackInfoActivity audio) {
+    static void resetTrackInfo(TrackInfoActivity audio) {
         audio.infoTitle = audio.infoArtist = audio.infoAlbum = audio.infoYear = "";
         audio.infoComment = audio.infoDescription = "";
         audio.trackInfoReady = false;
     }
 
     /** Binds the info fields into dialog 2. */
-    static void access$5100(TrackInfoActivity audio) {
+    static void bindTrackInfo(TrackInfoActivity audio) {
         audio.bindInfo(INFO_LABELS, audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear,
                 audio.infoComment, audio.infoDescription);
     }
 
-    static void access$5500(TrackInfoActivity audio) {
+    static void prepareTrackDialog(TrackInfoActivity audio) {
         audio.updateViews();
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(PlaylistActivity.LOOKUP_DIALOG);
         Audio472455.resetTrackInfo(this.audio);
         this.audio.url = this.item.url;
         if (trackInfo != null) {
@@ -36,7 +36,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         Audio472455.bindTrackInfo(this.audio);
         this.audio.infoLoaded = true;
         Audio472455.prepareTrackDialog(this.audio);
-        this.audio.showDialog(2);
+        this.audio.showDialog(PlaylistActivity.INFO_DIALOG);
     }
 
 }

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(PlaylistActivity.LOOKUP_DIALOG);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -11,7 +11,7 @@ implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(PlaylistActivity.LOOKUP_DIALOG);
 		audio.clearTrackInfo();
 		
 		audio.infoItemTitle = item.title;
@@ -32,6 +32,6 @@ implements TrackInfoCallback {
 		audio.updateTrackInfoDialog();
 		audio.hasTrackInfo = true;
 		audio.setIsInternetSource();
-		audio.showDialog(2);
+		audio.showDialog(PlaylistActivity.INFO_DIALOG);
 	}
 }

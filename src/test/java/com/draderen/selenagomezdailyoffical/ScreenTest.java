@@ -44,10 +44,10 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
             {Audio471013.class, "lastInput", "Title: %title"},
             {Audio472452.class, "lastInput", "Title: %title"},
-            {Audio472455.class, "errorMessage", "URL: %url"},
+            {Audio472455.class, "lastInput", "URL: %url"},
             {Audio472457.class, "pendingName", "Track: %id"},
-            {Audio472459.class, "errorMessage", "Title: %title"},
-            {Audio472461.class, "dialogButtonText", "Track: %title"},
+            {Audio472459.class, "lastInput", "Title: %title"},
+            {Audio472461.class, "lastInput", "Track: %title"},
         });
     }
 

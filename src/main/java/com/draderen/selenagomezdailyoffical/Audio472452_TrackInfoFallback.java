@@ -4,32 +4,32 @@ package com.draderen.selenagomezdailyoffical;
  * Fallback that opens dialog 2 with only the title and description, leaving every other field
  * empty.
  */
-final class Audio472452$18 implements Runnable
+final class Audio472452_TrackInfoFallback implements Runnable
 {
     final Audio472452 audio;
     final AudioItem item;
 
-    Audio472452$18(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+    Audio472452_TrackInfoFallback(Audio472452 audio, AudioItem item)
     {
-        this.audio = paramAudio472452;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this.audio.removeDialog(3);
-        Audio472452.access$5300(this.audio);
-        Audio472452.access$5500(this.audio);
+        this.audio.removeDialog(PlaylistActivity.LOOKUP_DIALOG);
+        Audio472452.resetTrackInfo(this.audio);
+        Audio472452.prepareTrackDialog(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio472452.access$5100(this.audio);
+        Audio472452.bindTrackInfo(this.audio);
         this.audio.trackInfoReady = true;
         // The fields and trackInfoReady must be set before this call.
-        this.audio.showDialog(2);
+        this.audio.showDialog(PlaylistActivity.INFO_DIALOG);
     }
 }
