@@ -41,29 +41,29 @@ public class Audio471013_PlaylistManager extends IntentService
      * The error broadcast always carries the status name. It adds the file name and playlist id
      * only when they are non-null.
      */
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * A max age of 0 disables the staleness check in loadPlaylist. Without this extra the age
      * defaults to 86400000 ms, one day.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Audio471013_PlaylistManager.class);
-        localIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio471013_PlaylistManager.class);
+        intent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     static Playlist getCurrentPlaylist()
@@ -83,96 +83,94 @@ public class Audio471013_PlaylistManager extends IntentService
     /**
      * Reads the persisted status, so it works without a reference to the running service.
      */
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return localPlaylistStatus == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Returns null when the playlist is stale, not found, fails with an IO error, or is cancelled
      * or failed by the loader. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         this.playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
-        Playlist localObject = null;
-        if (localPlaylistLoader != null)
+        Playlist playlist = null;
+        if (this.playlistLoader != null)
         {
-            PlaylistStatus localPlaylistStatus;
+            PlaylistStatus newStatus;
             try
             {
-                long l1 = System.currentTimeMillis();
-                this.playlistLoader.load(this, paramString);
+                long startTime = System.currentTimeMillis();
+                this.playlistLoader.load(this, filename);
                 if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
                 {
                     // The age is now minus the saved timestamp. Example: with a max age of
                     // 86400000 and a save two days ago, the age is 172800000, so the playlist is
                     // STALE.
-                    long l2 = l1 - this.playlistLoader.timestamp;
+                    long age = startTime - this.playlistLoader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
-                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localObject = this.playlistLoader.toPlaylist(this);
+                    playlist = this.playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent sends the loaded broadcast.
-                    AudioService.onPlaylistLoaded(localObject);
-                    return localObject;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 if (this.playlistLoader.isFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                return localObject;
+                return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
-                localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+                newStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
-                localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(localPlaylistStatus);
+            setStatus(newStatus);
         }
-        return localObject;
+        return playlist;
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = paramPlaylist;
+        currentPlaylist = playlist;
     }
 
     /**
      * commit() writes synchronously on the worker thread, so readStatus sees the new value as soon
      * as this returns.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.draderen.selenagomezdailyoffical.Audio471013.PlaylistManager", 0);
-        if (localSharedPreferences != null)
+        this.status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.draderen.selenagomezdailyoffical.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -181,45 +179,45 @@ public class Audio471013_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name goes straight to ERROR_SAVING plus an error
      * broadcast. An IOException ends the same way after printing.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+        if ((playlist != null) && (filename != null) && (!"".equals(filename)))
         {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null)
                 return;
             try
             {
-                this.playlistLoader.save(this, paramString);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", paramString);
-                this.broadcastManager.sendBroadcast(localIntent);
+                Intent intent = new Intent();
+                intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored string matches no enum name.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.draderen.selenagomezdailyoffical.Audio471013.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.draderen.selenagomezdailyoffical.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS")))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     @Override
@@ -241,163 +239,157 @@ public class Audio471013_PlaylistManager extends IntentService
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str1 = paramIntent.getAction();
-            if ((getActionPrefix() + "action.LOAD").equals(str1))
+            String action = intent.getAction();
+            if ((getActionPrefix() + "action.LOAD").equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String str2 = paramIntent.getStringExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME");
                 // Without this extra, playlists older than one day count as stale.
-                long l = paramIntent.getLongExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((str2 != null) && (!"".equals(str2)))
+                long maxAgeMillis = intent.getLongExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename != null) && (!"".equals(filename)))
                 {
-                    Playlist localPlaylist1 = loadPlaylist(str2, l);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancel flag yields CANCELLED_LOADING, even when a playlist was already
                     // loaded.
                     if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
                     {
-                        if (localPlaylist1 != null)
+                        if (loadedPlaylist != null)
                         {
-                            Playlist localPlaylist2 = localPlaylist1;
-                            if (localPlaylist2 != null)
-                            {
-                                Intent localIntent2 = new Intent();
-                                localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                localIntent2.addCategory("android.intent.category.DEFAULT");
-                                // The playlist is set before broadcasting, so receivers calling
-                                // getCurrentPlaylist see it.
-                                setCurrentPlaylist(localPlaylist2);
-                                localIntent2.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", str2);
-                                localIntent2.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                                this.broadcastManager.sendBroadcast(localIntent2);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is set before broadcasting, so receivers calling
+                            // getCurrentPlaylist see it.
+                            setCurrentPlaylist(loadedPlaylist);
+                            loadedIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent localIntent3 = new Intent();
-                        localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent3.addCategory("android.intent.category.DEFAULT");
-                        localIntent3.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.STATUS", this.status.name());
-                        localIntent3.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", str2);
-                        this.broadcastManager.sendBroadcast(localIntent3);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Reached when the file name is missing or empty.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str2, null);
+                broadcastError(filename, null);
                 return;
             }
-            if ((getActionPrefix() + "action.EXPAND").equals(str1))
+            if ((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist4 = getCurrentPlaylist();
-                if (localPlaylist4 == null)
+                Playlist playlistToExpand = getCurrentPlaylist();
+                if (playlistToExpand == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String str3 = localPlaylist4.id;
+                String playlistId = playlistToExpand.id;
                 // All four resource ids are required. getStringArray(0) throws
                 // Resources.NotFoundException.
-                int i = paramIntent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = paramIntent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = paramIntent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int m = paramIntent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                int n = -1;
-                String str4 = paramIntent.getStringExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                boolean saveAfterExpanding = false;
+                String filename = intent.getStringExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME");
                 // Saving needs SAVE_AFTER_EXPANDING and a non-empty file name. A null name passes
                 // this check, and savePlaylist then reports ERROR_SAVING.
-                if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-                    n = 1;
-                Playlist localPlaylist3;
+                if ((!"".equals(filename)) && (intent.getBooleanExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+                    saveAfterExpanding = true;
+                Playlist expandedPlaylist;
                 if (this.cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, localPlaylist4.id);
-                    localPlaylist3 = null;
+                    broadcastError(null, playlistToExpand.id);
                     return;
                 }
-                else if (localPlaylist4 != null)
+                else if (playlistToExpand != null)
                 {
-                    Resources localResources = getResources();
-                    if (localResources != null)
+                    Resources resources = getResources();
+                    if (resources != null)
                     {
                         // The expander copies id, title, creator, info, annotation and image from
                         // the current playlist, then adds tracks from the four arrays.
-                        this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (this.playlistExpander != null)
                         {
-                            String[] arrayOfString1 = localResources.getStringArray(i);
-                            String[] arrayOfString2 = localResources.getStringArray(j);
-                            String[] arrayOfString3 = localResources.getStringArray(k);
-                            String[] arrayOfString4 = localResources.getStringArray(m);
-                            this.playlistExpander.creator = localPlaylist4.creator;
-                            this.playlistExpander.info = localPlaylist4.info;
-                            this.playlistExpander.annotation = localPlaylist4.annotation;
-                            this.playlistExpander.image = localPlaylist4.image;
-                            localPlaylist3 = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.playlistExpander.creator = playlistToExpand.creator;
+                            this.playlistExpander.info = playlistToExpand.info;
+                            this.playlistExpander.annotation = playlistToExpand.annotation;
+                            this.playlistExpander.image = playlistToExpand.image;
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else
                         {
-                            localPlaylist3 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else
                     {
-                        localPlaylist3 = null;
+                        expandedPlaylist = null;
                     }
                 }
                 else
                 {
-                    localPlaylist3 = null;
+                    expandedPlaylist = null;
                 }
                 // Cancellation is checked before the null result, so a cancelled expand reports
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                 if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str3);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if (localPlaylist3 == null)
+                if (expandedPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str3);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist, which also becomes currentPlaylist.
-                AudioService.onPlaylistExpanded(localPlaylist3);
-                if (localPlaylist3 != null)
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null)
                 {
-                    Intent localIntent1 = new Intent();
-                    localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    localIntent1.addCategory("android.intent.category.DEFAULT");
-                    setCurrentPlaylist(localPlaylist3);
-                    localIntent1.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                    this.broadcastManager.sendBroadcast(localIntent1);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(expandedPlaylist);
+                    expandedIntent.putExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // The save runs after the expanded broadcast. The status moves from EXPANDED to
                 // SAVING, then to SAVED or ERROR_SAVING.
-                if (n == 1)
-                    savePlaylist(localPlaylist3, str4);
+                if (saveAfterExpanding)
+                    savePlaylist(expandedPlaylist, filename);
                 return;
             }
-            if ((getActionPrefix() + "action.SAVE").equals(str1))
+            if ((getActionPrefix() + "action.SAVE").equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.draderen.selenagomezdailyoffical.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            (getActionPrefix() + "action.CANCEL").equals(str1);
         }
     }
 
@@ -406,9 +398,9 @@ public class Audio471013_PlaylistManager extends IntentService
      * The intent still goes to super and is queued, but onHandleIntent does nothing with it.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+        if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.playlistLoader != null)
@@ -417,6 +409,6 @@ public class Audio471013_PlaylistManager extends IntentService
                 this.playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

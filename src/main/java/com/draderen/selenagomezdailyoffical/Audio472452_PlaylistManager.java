@@ -30,12 +30,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     public static final String ACTION_CANCEL = ACTION_PREFIX+"CANCEL";
 
-    private static final String SAVED_BROADCAST_PREFIX = "com.example.selenagomezdailyoffical.Audio472452.PlaylistManager.broadcast";
-    public static final String PLAYLIST_SAVED = SAVED_BROADCAST_PREFIX+".PLAYLIST_SAVED";
-    public static final String PLAYLIST_LOADED = SAVED_BROADCAST_PREFIX+".PLAYLIST_LOADED";
-    public static final String PLAYLIST_EXPANDED = SAVED_BROADCAST_PREFIX+".PLAYLIST_EXPANDED";
-    public static final String PLAYLIST_NOT_LOADED = SAVED_BROADCAST_PREFIX+".PLAYLIST_NOT_LOADED";
-    public static final String ERROR = SAVED_BROADCAST_PREFIX+".ERROR";
+    private static final String BROADCAST_PREFIX = "com.example.selenagomezdailyoffical.Audio472452.PlaylistManager.broadcast";
+    public static final String PLAYLIST_SAVED = BROADCAST_PREFIX+".PLAYLIST_SAVED";
+    public static final String PLAYLIST_LOADED = BROADCAST_PREFIX+".PLAYLIST_LOADED";
+    public static final String PLAYLIST_EXPANDED = BROADCAST_PREFIX+".PLAYLIST_EXPANDED";
+    public static final String PLAYLIST_NOT_LOADED = BROADCAST_PREFIX+".PLAYLIST_NOT_LOADED";
+    public static final String ERROR = BROADCAST_PREFIX+".ERROR";
 
     private static final String SAVED_STATUS_PREFIX = "com.example.selenagomezdailyoffical.Audio472452.PlaylistManager";
 
@@ -135,7 +135,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preference file name must match the one setStatus writes.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SAVED_STATUS_PREFIX,0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SAVED_STATUS_PREFIX,Context.MODE_PRIVATE);
         if(prefs!=null && prefs.contains(STATUS)) {status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));}
         return status;
     }
@@ -182,7 +182,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status=newStatus;
-        SharedPreferences prefs = getSharedPreferences(SAVED_STATUS_PREFIX,0);
+        SharedPreferences prefs = getSharedPreferences(SAVED_STATUS_PREFIX,Context.MODE_PRIVATE);
         if(prefs!=null){
             SharedPreferences.Editor editor = prefs.edit();
             if(null!=editor){editor.putString(STATUS,newStatus.name()); editor.commit();}

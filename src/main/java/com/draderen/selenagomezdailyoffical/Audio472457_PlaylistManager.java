@@ -375,7 +375,7 @@ public class Audio472457_PlaylistManager extends IntentService {
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
     final SharedPreferences preferences =
-        getSharedPreferences(PREFS_NAME, 0);
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -392,7 +392,7 @@ public class Audio472457_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences preferences =
-        context.getSharedPreferences(PREFS_NAME, 0);
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(PREFS_STATUS)) {
       status = PlaylistStatus.valueOf(
           preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -78,7 +78,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = APP_PLAYLIST_MANAGER_PACKAGE;
 	private static final String PREFKEY_STATUS = "STATUS";
 	
-	private static final long DEFAULT_MAX_AGE_MILLISECS = (long)86400000; // 24*60*60*1000, i.e. 1 day expressed in milliseconds
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24*60*60*1000, i.e. 1 day expressed in milliseconds
 	
 	// Loads playlists from, and saves them to, files
 	private volatile PlaylistLoader loader;
