@@ -56,11 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      */
     private final AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDelete(String getUri, String savePath, boolean success) {
+        public final void onDelete(String uri, String savePath, boolean success) {
             if (!success)
-                broadcastErrorMessage(getUri, getString(R.string.unable_to_delete_file, savePath));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, savePath));
             else
-                broadcastDeleted(getUri, savePath);
+                broadcastDeleted(uri, savePath);
         }
     };
 
@@ -72,12 +72,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      */
     private final StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String getUri, CacheItem.Status status) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(getUri, status);
+            broadcastStatusChanged(uri, status);
 
             if (listener != null)
-                listener.onStatusChanged(getUri, status);
+                listener.onStatusChanged(uri, status);
         }
     };
 
@@ -96,27 +96,27 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
             if ("com.example.selenagomezdailyoffical.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
-                if (getUri == null || getUri.length() <= 0)
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0)
                     return;
-                if (fromCurrent || cacheMap.contains(getUri))
+                if (fromCurrent || cacheMap.contains(uri))
                 {
                     final String savePath = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.TO_PATH");
-                    cacheMap.setStatus(getUri, CacheItem.Status.DOWNLOADING);
-                    addPending(getUri);
-                    broadcastDownloading(getUri, savePath);
+                    cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+                    addPending(uri);
+                    broadcastDownloading(uri, savePath);
                 }
             }
             if ("com.example.selenagomezdailyoffical.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
-                if (getUri == null || getUri.length() <= 0)
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0)
                     return;
-                if (fromCurrent || cacheMap.contains(getUri))
+                if (fromCurrent || cacheMap.contains(uri))
                 {
                     final String savePath = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.TO_PATH");
-                    cacheMap.setFlag(getUri, true);
-                    cacheMap.setStatus(getUri, CacheItem.Status.DOWNLOADED);
+                    cacheMap.setFlag(uri, true);
+                    cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                     final boolean autoplay = intent.getBooleanExtra("com.example.selenagomezdailyoffical.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
@@ -133,15 +133,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     }
                     // Read the pending state before the URL is removed from pendingUrls below, or
                     // isPending would always be false here.
-                    boolean wasDownloading = fromCurrent || isPending(getUri);
+                    boolean wasDownloading = fromCurrent || isPending(uri);
                     if (pendingUrls != null) {
-                        pendingUrls.remove(getUri);
+                        pendingUrls.remove(uri);
                         // The set is dropped when empty; isPending and addPending both handle
                         // null.
                         if (pendingUrls.isEmpty())
                             pendingUrls = null;
                     }
-                    broadcastDownloaded(getUri, savePath);
+                    broadcastDownloaded(uri, savePath);
                     if (wasDownloading)
                     {
                         // Each finished download counts down once; at zero, unsaved changes are
@@ -162,15 +162,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 if (!fromCurrent)
                 {
                     final String savePath = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.TO_PATH");
-                    startUpdater(audioCacheFilename, getUri, savePath, intent);
+                    startUpdater(audioCacheFilename, uri, savePath, intent);
                 }
             }
             else if ("com.example.selenagomezdailyoffical.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
-                if (getUri == null || getUri.length() <= 0)
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0)
                     return;
-                if (fromCurrent || cacheMap.contains(getUri))
+                if (fromCurrent || cacheMap.contains(uri))
                 {
                     final long progressBytes = intent.getLongExtra("com.example.selenagomezdailyoffical.extra.PROGRESS_BYTES", 0);
                     final long totalBytes = intent.getLongExtra("com.example.selenagomezdailyoffical.extra.TOTAL_BYTES", 0);
@@ -189,17 +189,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             }
             else if ("com.example.selenagomezdailyoffical.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
-                if (getUri == null || getUri.length() <= 0)
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0)
                     return;
-                if (fromCurrent || cacheMap.contains(getUri))
+                if (fromCurrent || cacheMap.contains(uri))
                 {
-                    cacheMap.setStatus(getUri, CacheItem.Status.CANCELLED);
+                    cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
                     // Only downloads this service counted are counted down.
-                    if (fromCurrent || isPending(getUri))
+                    if (fromCurrent || isPending(uri))
                     {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(getUri);
+                            pendingUrls.remove(uri);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -213,12 +213,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             }
             else if ("com.example.selenagomezdailyoffical.FileDownloader.broadcast.ERROR".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
-                if (getUri == null || getUri.length() <= 0)
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0)
                     return;
-                if (fromCurrent || cacheMap.contains(getUri))
+                if (fromCurrent || cacheMap.contains(uri))
                 {
-                    cacheMap.setStatus(getUri, CacheItem.Status.ERROR);
+                    cacheMap.setStatus(uri, CacheItem.Status.ERROR);
 
                     final String errorMessage = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
@@ -226,10 +226,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     else
                         broadcastError();
 
-                    if (fromCurrent || isPending(getUri))
+                    if (fromCurrent || isPending(uri))
                     {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(getUri);
+                            pendingUrls.remove(uri);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -394,8 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
             if ("com.example.selenagomezdailyoffical.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.KEY");
-                if (getUri != null && getUri.length() > 0)
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.KEY");
+                if (uri != null && uri.length() > 0)
                 {
                     final String savePath = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.PATH");
 
@@ -412,11 +412,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     }
 
                     // isPending being true guarantees pendingUrls is non-null.
-                    if (isPending(getUri)) {
-                        pendingUrls.remove(getUri);
+                    if (isPending(uri)) {
+                        pendingUrls.remove(uri);
                         if (pendingUrls.isEmpty())
                             pendingUrls = null;
-                        broadcastDownloaded(getUri, savePath);
+                        broadcastDownloaded(uri, savePath);
                         if (--activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
@@ -424,15 +424,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         }
                     }
                     else
-                        broadcastDownloaded(getUri, savePath);
+                        broadcastDownloaded(uri, savePath);
                 }
             }
             else if ("com.example.selenagomezdailyoffical.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.KEY");
-                if (getUri != null && getUri.length() > 0 && isPending(getUri))
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.KEY");
+                if (uri != null && uri.length() > 0 && isPending(uri))
                 {
-                    pendingUrls.remove(getUri);
+                    pendingUrls.remove(uri);
                     if (pendingUrls.isEmpty())
                         pendingUrls = null;
                     if (--activeDownloads <= 0) {
@@ -444,10 +444,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             }
             else if ("com.example.selenagomezdailyoffical.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.KEY");
-                if (getUri != null && getUri.length() > 0 && isPending(getUri))
+                final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.KEY");
+                if (uri != null && uri.length() > 0 && isPending(uri))
                 {
-                    pendingUrls.remove(getUri);
+                    pendingUrls.remove(uri);
                     if (pendingUrls.isEmpty())
                         pendingUrls = null;
                     if (--activeDownloads <= 0) {
@@ -465,9 +465,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      * for. All three values must be non-empty. The downloader's extras, including the autoplay
      * ones, are copied first, then the file, key and path are set over them.
      */
-    private void startUpdater(String audioCacheFilename, String getUri, String savePath, Intent intent) {
+    private void startUpdater(String audioCacheFilename, String uri, String savePath, Intent intent) {
         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
-            && getUri != null && !getUri.isEmpty()
+            && uri != null && !uri.isEmpty()
             && savePath != null && !savePath.isEmpty())
         {
             Intent updaterIntent = new Intent("com.example.selenagomezdailyoffical.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             if (intent != null)
                 updaterIntent.putExtras(intent.getExtras());
             updaterIntent.putExtra("com.example.selenagomezdailyoffical.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-            updaterIntent.putExtra("com.example.selenagomezdailyoffical.extra.KEY", getUri);
+            updaterIntent.putExtra("com.example.selenagomezdailyoffical.extra.KEY", uri);
             updaterIntent.putExtra("com.example.selenagomezdailyoffical.extra.PATH", savePath);
 
             // The updater is started as a foreground service, as required when starting it from
@@ -596,22 +596,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
     ////////////////////////////////////////////////////////////////////////
 
-    private void broadcastDownloading(String getUri, String savePath)
+    private void broadcastDownloading(String uri, String savePath)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.selenagomezdailyoffical.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", getUri);
+        intent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", uri);
         intent.putExtra("com.example.selenagomezdailyoffical.extra.TO_PATH", savePath);
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String getUri, String savePath)
+    final void broadcastDownloaded(String uri, String savePath)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.selenagomezdailyoffical.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", getUri);
+        intent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", uri);
         intent.putExtra("com.example.selenagomezdailyoffical.extra.TO_PATH", savePath);
         localBroadcaster.sendBroadcast(intent);
     }
@@ -634,13 +634,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String getUri, String errorMessage)
+    final void broadcastErrorMessage(String uri, String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.selenagomezdailyoffical.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.selenagomezdailyoffical.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.selenagomezdailyoffical.extra.FILE", getUri);
+        intent.putExtra("com.example.selenagomezdailyoffical.extra.FILE", uri);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -658,12 +658,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String getUri, String savePath)
+    final void broadcastDeleted(String uri, String savePath)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.selenagomezdailyoffical.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", getUri);
+        intent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", uri);
         intent.putExtra("com.example.selenagomezdailyoffical.extra.TO_PATH", savePath);
         localBroadcaster.sendBroadcast(intent);
     }
@@ -677,13 +677,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         localBroadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChanged(String getUri, CacheItem.Status status)
+    private void broadcastStatusChanged(String uri, CacheItem.Status status)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.selenagomezdailyoffical.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.selenagomezdailyoffical.extra.STATUS", status.name());
-        intent.putExtra("com.example.selenagomezdailyoffical.extra.FILE", getUri);
+        intent.putExtra("com.example.selenagomezdailyoffical.extra.FILE", uri);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -726,15 +726,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             registerCacheMap(currentFile, cacheMap);
         }
 
-        AudioCacheService service = this;
-
         File infile = getFileStreamPath(audioCacheFilename);
         final String absolutePath = infile.getAbsolutePath();
         if (infile.exists())
-            new FileDeleteTask(new MergeDeleteCallback(service, absolutePath)).execute(absolutePath);
+            new FileDeleteTask(new MergeDeleteCallback(this, absolutePath)).execute(absolutePath);
 
         // Keeps later loadAndMerge calls from requesting the deleted file.
-        markNotFound(service, audioCacheFilename);
+        markNotFound(this, audioCacheFilename);
 
         if (audioCacheFilename != null && audioCacheFilename.length() > 0 && cacheMaps != null)
             cacheMaps.remove(audioCacheFilename);
@@ -745,8 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder result = new ServiceBinder<>(this);
-        return result;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -873,37 +870,37 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             // nothing
         }
         else if (action.equals("com.example.selenagomezdailyoffical.AudioCache.action.SAVE_CACHE")) {
-            String getFilename = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FILENAME");
+            String filename = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FILENAME");
             // With no filename given, the current file is used.
-            if ((getFilename == null || getFilename.length() <= 0) && currentFile != null && currentFile.length() > 0)
-                getFilename = currentFile;
+            if ((filename == null || filename.length() <= 0) && currentFile != null && currentFile.length() > 0)
+                filename = currentFile;
             boolean onlyIfChanged = intent.getBooleanExtra("com.example.selenagomezdailyoffical.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last save.
             if (!onlyIfChanged || hasChanged()) {
-                saveCache(getFilename);
+                saveCache(filename);
             }
         }
         else if (action.equals("com.example.selenagomezdailyoffical.AudioCache.action.LOAD_CACHE")) {
-            String getFilename = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FILENAME");
-            if ((getFilename == null || getFilename.length() <= 0) && currentFile != null && currentFile.length() > 0)
-                getFilename = currentFile;
-            loadCache(getFilename);
+            String filename = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FILENAME");
+            if ((filename == null || filename.length() <= 0) && currentFile != null && currentFile.length() > 0)
+                filename = currentFile;
+            loadCache(filename);
         }
         else if (action.equals("com.example.selenagomezdailyoffical.AudioCache.action.SET_ITEM")) {
             // nothing
         }
         else if (action.equals("com.example.selenagomezdailyoffical.AudioCache.action.DOWNLOAD")) {
-            final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
+            final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.example.selenagomezdailyoffical.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.example.selenagomezdailyoffical.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.selenagomezdailyoffical.extra.AUTOPLAY_INTENT");
 
-            download(getUri, overwrite, autoplay, autoplayIntent);
+            download(uri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.example.selenagomezdailyoffical.AudioCache.action.DELETE"))
         {
-            final String getUri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
-            deleteCached(getUri);
+            final String uri = intent.getStringExtra("com.example.selenagomezdailyoffical.extra.FROM_URI");
+            deleteCached(uri);
         }
         // Not restarted with a null intent if the process is killed.
         return START_NOT_STICKY;
@@ -990,46 +987,46 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         startService(intent);
     }
 
-    final boolean isPending(String getUri)
+    final boolean isPending(String uri)
     {
-        return pendingUrls != null && getUri != null && pendingUrls.contains(getUri);
+        return pendingUrls != null && uri != null && pendingUrls.contains(uri);
     }
 
-    private void addPending(String getUri)
+    private void addPending(String uri)
     {
         if (pendingUrls == null)
             pendingUrls = new android.support.v4.util.ArraySet<>();
-        pendingUrls.add(getUri);
+        pendingUrls.add(uri);
     }
 
     @Override
-    public final void setItemProgress(String getUri, int percentComplete)
+    public final void setItemProgress(String uri, int percentComplete)
     {
         if (cacheMap != null) {
-            cacheMap.setProgress(getUri, percentComplete);
+            cacheMap.setProgress(uri, percentComplete);
         }
     }
 
     @Override
-    public final void setItemStatus(String getUri, CacheItem.Status status)
+    public final void setItemStatus(String uri, CacheItem.Status status)
     {
         if (cacheMap != null) {
-            cacheMap.setStatus(getUri, status);
+            cacheMap.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setItemFlag(String getUri, boolean isDownloaded)
+    public final void setItemFlag(String uri, boolean isDownloaded)
     {
         if (cacheMap != null) {
-            cacheMap.setFlag(getUri, isDownloaded);
+            cacheMap.setFlag(uri, isDownloaded);
         }
     }
 
     @Override
-    public final boolean queueDownload(String getUri)
+    public final boolean queueDownload(String uri)
     {
-        return download(getUri, false, false, null);
+        return download(uri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder()
@@ -1050,28 +1047,28 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     @Override
-    public final boolean download(String getUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A URL already being downloaded is not requested twice; this still counts as success.
-        if (isPending(getUri))
+        if (isPending(uri))
             return true;
 
-        if (cacheMap == null || getUri == null || getUri.length() <= 0)
+        if (cacheMap == null || uri == null || uri.length() <= 0)
             return false;
 
         // A cached entry is reused only if its file still exists on disk; otherwise it is
         // downloaded again.
-        if (!overwrite && cacheMap.isCached(getUri))
+        if (!overwrite && cacheMap.isCached(uri))
         {
-            String savePath = cacheMap.getPath(getUri);
+            String savePath = cacheMap.getPath(uri);
             File outfile = new File(savePath);
             if (outfile.exists())
             {
-                cacheMap.setStatus(getUri, CacheItem.Status.READY);
+                cacheMap.setStatus(uri, CacheItem.Status.READY);
                 Intent alreadyCachedIntent = new Intent();
                 alreadyCachedIntent.setAction("com.example.selenagomezdailyoffical.AudioCache.broadcast.ALREADY_IN_CACHE");
                 alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                alreadyCachedIntent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", getUri);
+                alreadyCachedIntent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", uri);
                 alreadyCachedIntent.putExtra("com.example.selenagomezdailyoffical.extra.TO_PATH", savePath);
                 localBroadcaster.sendBroadcast(alreadyCachedIntent);
                 return true;
@@ -1081,18 +1078,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         if (!NetworkUtils.isOnline())
             return false;
 
-        cacheMap.setStatus(getUri, CacheItem.Status.QUEUED);
+        cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
         // The cache directory is created before the download path is built inside it.
         File cacheDir = new File(cacheMap.getDirectory());
         cacheDir.mkdirs();
 
-        String savePath = cacheMap.createDownloadPath(getUri);
-        cacheMap.setPath(getUri, savePath);
+        String savePath = cacheMap.createDownloadPath(uri);
+        cacheMap.setPath(uri, savePath);
 
         Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-        downloadIntent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", getUri);
-        downloadIntent.putExtra("com.example.selenagomezdailyoffical.extra.TO_PATH", cacheMap.getPath(getUri));
+        downloadIntent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", uri);
+        downloadIntent.putExtra("com.example.selenagomezdailyoffical.extra.TO_PATH", cacheMap.getPath(uri));
         downloadIntent.putExtra("com.example.selenagomezdailyoffical.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.example.selenagomezdailyoffical.extra.AUTOPLAY", autoplay);
         // Tags the request with the current file so the reply is routed back. If the current file
@@ -1117,23 +1114,23 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         startService(downloadIntent);
 
-        addPending(getUri);
+        addPending(uri);
 
         return true;
     }
 
     @Override
-    public final void cancelDownload(String getUri)
+    public final void cancelDownload(String uri)
     {
-        if (cacheMap == null || getUri == null || getUri.length() <= 0)
+        if (cacheMap == null || uri == null || uri.length() <= 0)
             return;
 
-        CacheItem.Status status = cacheMap.getStatus(getUri);
+        CacheItem.Status status = cacheMap.getStatus(uri);
         // Only queued or in-progress downloads are sent a cancel request.
         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
         {
             Intent cancelIntent = new Intent("com.example.selenagomezdailyoffical.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            cancelIntent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", getUri);
+            cancelIntent.putExtra("com.example.selenagomezdailyoffical.extra.FROM_URI", uri);
             cancelIntent.putExtra("com.example.selenagomezdailyoffical.extra.TIMESTAMP", System.currentTimeMillis());
             // The cancel is tagged with the current file, like the download request.
             cancelIntent.putExtra("com.example.selenagomezdailyoffical.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -1142,20 +1139,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     @Override
-    public final boolean deleteCached(String getUri)
+    public final boolean deleteCached(String uri)
     {
-        if (cacheMap == null || getUri == null || getUri.length() <= 0)
+        if (cacheMap == null || uri == null || uri.length() <= 0)
             return false;
 
-        if (!cacheMap.isCached(getUri))
+        if (!cacheMap.isCached(uri))
             return false;
 
-        final String savePath = cacheMap.getPath(getUri);
+        final String savePath = cacheMap.getPath(uri);
         // An entry with no path counts as deleted with nothing to do.
         if (savePath == null || savePath.length() <= 0)
             return true;
 
-        final String finalURI = getUri;
         // The map is held here, since onDestroy clears cacheMap before the delete may finish.
         final AudioCacheMap deleteMap = cacheMap;
         File infile = new File(savePath);
@@ -1167,11 +1163,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 @Override
                 public final void onResult(boolean success) {
                     if (success) {
-                        deleteMap.setFlag(finalURI, false);
-                        deleteMap.setStatus(finalURI, CacheItem.Status.READY);
-                        broadcastDeleted(finalURI, savePath);
+                        deleteMap.setFlag(uri, false);
+                        deleteMap.setStatus(uri, CacheItem.Status.READY);
+                        broadcastDeleted(uri, savePath);
                     } else
-                        broadcastErrorMessage(finalURI, getString(R.string.unable_to_delete_file, savePath));
+                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, savePath));
                 }
             };
 
@@ -1179,42 +1175,42 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         }
         else
         {
-            cacheMap.setFlag(getUri, false);
-            cacheMap.setStatus(getUri, CacheItem.Status.READY);
+            cacheMap.setFlag(uri, false);
+            cacheMap.setStatus(uri, CacheItem.Status.READY);
         }
         return true;
     }
 
     @Override
-    public final CacheItem getCacheItem(String getUri)
+    public final CacheItem getCacheItem(String uri)
     {
         if (cacheMap != null)
-            return cacheMap.getItem(getUri);
+            return cacheMap.getItem(uri);
         // With no map, an empty item is returned instead of null.
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(String getUri)
+    public final boolean hasItem(String uri)
     {
         if (cacheMap != null)
-            return cacheMap.contains(getUri);
+            return cacheMap.contains(uri);
         return false;
     }
 
     @Override
-    public final boolean isCached(String getUri)
+    public final boolean isCached(String uri)
     {
         if (cacheMap != null)
-            return cacheMap.isCached(getUri);
+            return cacheMap.isCached(uri);
         return false;
     }
 
     @Override
-    public final String getCachePath(String getUri)
+    public final String getCachePath(String uri)
     {
         if (cacheMap != null)
-            return cacheMap.getPath(getUri);
+            return cacheMap.getPath(uri);
         return "";
     }
 
@@ -1227,14 +1223,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      * Returns the text after the last '/'; a backslash is looked for only when there is no '/'.
      * For example, "/a/b/song.mp3" gives "song.mp3" and "C:\x\y.mp3" gives "y.mp3".
      */
-    private static String fileNameOf(String audioCacheFilename)
+    private static String fileNameOf(String path)
     {
-        if (audioCacheFilename == null)
+        if (path == null)
             return "";
-        final int lastSlash = audioCacheFilename.lastIndexOf('/');
-        int lastBackslash = lastSlash;
+        final int lastSlash = path.lastIndexOf('/');
+        int lastSeparator = lastSlash;
         if (lastSlash < 0)
-            lastBackslash = audioCacheFilename.lastIndexOf('\\');
-        return (lastBackslash < 0) ? audioCacheFilename : audioCacheFilename.substring(lastBackslash + 1);
+            lastSeparator = path.lastIndexOf('\\');
+        return (lastSeparator < 0) ? path : path.substring(lastSeparator + 1);
     }
 }
