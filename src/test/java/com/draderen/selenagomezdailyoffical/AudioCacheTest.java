@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1-C8: the audio download cache as the app starts it, with audio served from 127.0.0.1. */
+/** The audio download cache as the app starts it, with audio served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final byte[] AUDIO = "ID3 not really audio".getBytes();

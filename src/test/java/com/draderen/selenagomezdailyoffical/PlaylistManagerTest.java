@@ -26,7 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** P1-P5 for each of the six playlist managers, run as Android runs an IntentService. */
+/**
+ * Load, expand, save, cancel and status queries of each of the six playlist managers, run as
+ * Android runs an IntentService.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     @Parameters(name = "{0}")

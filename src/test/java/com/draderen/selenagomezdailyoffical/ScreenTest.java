@@ -36,7 +36,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S1-S4 for each of the six screens, from the launcher, with audio served from 127.0.0.1. */
+/**
+ * Each of the six screens: playlist, item dialog, track info and cache actions, from the launcher,
+ * with audio served from 127.0.0.1.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @Parameters(name = "{0}")
